@@ -77,6 +77,7 @@ public class T809ServerMessageHandler {
                     && t809Manager.checkSlaveStatus(host, centerId)) {
                 logger.error("{}|{}|{}对应的平台从链路未认证成功", linkAddress, centerId, String.format("0x%04X", msgId));
                 t809Manager.closeBranch(platformParam.getId());
+                ctx.close();
                 return;
             }
             switch (msgId) {

@@ -231,6 +231,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
             case 0x9002:
                 codeMsg = new EnBranConAck(message, t809Manager);
                 break;
+            case 0x1101:
             case 0x9101:
                 codeMsg = new EnTotalSendBreak(message, t809Manager);
                 break;

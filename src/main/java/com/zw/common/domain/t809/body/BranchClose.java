@@ -1,0 +1,9 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+import lombok.Data;
+
+@Data
+public class BranchClose implements T809MsgBody {
+    private Integer reasonCode;
+}

@@ -1,0 +1,10 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+import lombok.Data;
+
+@Data
+public class LoginAck implements T809MsgBody {
+    private Integer result;
+    private Integer verifyCode;
+}

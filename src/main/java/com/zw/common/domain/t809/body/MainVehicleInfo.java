@@ -1,0 +1,15 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+import lombok.Data;
+
+@Data
+public class MainVehicleInfo implements T809MsgBody {
+    private String vehicleNo;
+    private Integer vehicleColor;
+    private Integer dataType;
+    private Integer dataLength;
+    private Object data;
+    private Integer sourceDataType;
+    private Integer sourceMsgSn;
+}

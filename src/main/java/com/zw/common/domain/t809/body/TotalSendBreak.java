@@ -1,0 +1,11 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+import lombok.Data;
+
+@Data
+public class TotalSendBreak implements T809MsgBody {
+    private Integer total;
+    private Long startTime;
+    private Long endTime;
+}

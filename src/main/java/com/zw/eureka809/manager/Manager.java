@@ -1,0 +1,6 @@
+package com.zw.eureka809.manager;
+
+public abstract class Manager {
+
+    public abstract void cacheUselessClear();
+}
