@@ -127,21 +127,13 @@ public class EnMainVehicleInfo extends T809EnCodeMsg {
     }
 
     protected void writeUpInfo(ByteBuf buf) {
-        buf.writeBytes(upInfoBytes(info.getData()));
+        byte[] bytes = module(UpInfo.class).getBytes();
+        if (bytes != null) {
+            buf.writeBytes(bytes);
+        }
     }
 
     protected <T> T module(Class<T> type) {
         return JSON.parseObject(JSONObject.toJSONString(info.getData()), type);
-    }
-
-    /**
-     * The bytes of data parsed as UpInfo; empty when data is null or has no bytes.
-     */
-    protected static byte[] upInfoBytes(Object data) {
-        if (data == null) {
-            return new byte[0];
-        }
-        UpInfo upInfo = JSON.parseObject(JSONObject.toJSONString(data), UpInfo.class);
-        return upInfo == null || upInfo.getBytes() == null ? new byte[0] : upInfo.getBytes();
     }
 }
