@@ -1,5 +1,6 @@
 package com.zw.eureka809;
 
+import com.alibaba.fastjson.JSON;
 import com.zw.common.utils.CoderUtil;
 import com.zw.eureka809.component.RedisHelper;
 import com.zw.eureka809.manager.T809Manager;
@@ -85,7 +86,8 @@ class UplinkTest extends ServiceTestBase {
             body.position(body.position() + 8);
             assertEquals(116397128, body.getInt());
             assertEquals(39916527, body.getInt());
-            await("serials saved to Redis", () -> redisHelper.get("superior_809_t" + centerId + "_4097", 9) != null);
+            scheduledService.redisT809msgsnQueueWorker();
+            assertEquals(0, JSON.parseObject(redisHelper.get("superior_809_t" + centerId + "_4097", 9)).getIntValue("msgSn"));
         }
     }
 
@@ -103,6 +105,8 @@ class UplinkTest extends ServiceTestBase {
             scheduledService.reconnectionMainLink();
             superior.accept().read(0x1001);
             superior.send(0x1002, centerId, new byte[]{0, 0, 0, 0, 2});
+            awaitColumn(centerId, "main_status", 1);
+            scheduledService.overtimeToMessageWorker();
 
             assertEquals(8, superior.read(0x1200).sn());
             await("queue drained", () -> T809MessageQueue.getQueueNewCount(plateId) == 0
@@ -131,6 +135,11 @@ class UplinkTest extends ServiceTestBase {
             int centerId = loggedIn(superior, VERSION_2019);
 
             produce(centerId, 9, 60);
+            await("late position batched", () -> {
+                scheduledService.redisMonitorStatusByTimeWorker();
+                return T809MessageQueue.getQueueNewCount("t" + centerId) == 1;
+            });
+            scheduledService.overtimeToMessageWorker();
 
             ByteBuffer body = superior.read(0x1200).body();
             assertVehicle(body, 0x1203);

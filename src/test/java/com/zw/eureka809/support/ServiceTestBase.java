@@ -16,14 +16,17 @@ import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.TaskScheduler;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The whole service against the real MariaDB, Redis and Kafka; the test plays the web platform
- * (an HTTP server) and the superior platform (T809Peer).
+ * (an HTTP server) and the superior platform (T809Peer). The scheduled tasks run only when a test
+ * calls them, so that none races a login.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "web.url=http://127.0.0.1:18099/t809/message", "slave.port2013=28013", "slave.port2019=28019"})
@@ -51,6 +54,8 @@ public abstract class ServiceTestBase {
         }
     }
 
+    @MockBean
+    private TaskScheduler taskScheduler;
     @Autowired
     protected JdbcTemplate jdbc;
     @Autowired
