@@ -63,6 +63,10 @@ class SlaveLinkTest extends ServiceTestBase {
 
             String message = awaitWeb(text -> text.contains("\"t" + centerId + "\"") && text.contains("\"dataType\":37378"));
             assertTrue(message.contains("京A12345"));
+
+            // center id 0 in the head: the platform of the link is taken
+            slave.send(0x9200, 0, body.putShort(22, (short) 0x9203).array());
+            awaitWeb(text -> text.contains("\"t" + centerId + "\"") && text.contains("\"dataType\":37379"));
         }
     }
 

@@ -134,10 +134,8 @@ public class SystemCache {
 				return msgSn;
 			} else {
 				JSONObject jsonObject = JSON.parseObject(redisStr);
-				msgSn = jsonObject.getInteger("msgSn") + 1;
-				if (msgSn >= Integer.MAX_VALUE) {
-					msgSn = 0;
-				}
+				msgSn = jsonObject.getInteger("msgSn");
+				msgSn = msgSn >= Integer.MAX_VALUE ? 0 : msgSn + 1;
 				setDataTypeMsgSn(plateId, dataType, msgSn, time);
 				return msgSn;
 			}

@@ -99,7 +99,7 @@ public class T809Manager extends Manager{
      * @return 是否可以建立链接
      */
     public boolean checkSlaveStatus(String host, Integer centerId) {
-        synchronized (String.valueOf(centerId)) {
+        synchronized (String.valueOf(centerId).intern()) {
             String plateId = getPlatIdByHostAndCenterId(host, centerId);
             //查询对应的platForm信息
             T809PlatForm t809PlatForm = getT809PlatFormByPlatId(plateId);

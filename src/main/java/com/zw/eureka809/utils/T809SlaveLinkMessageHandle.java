@@ -57,7 +57,7 @@ public class T809SlaveLinkMessageHandle {
     /**
      * 0x9001: a second slave link or a wrong verify code is answered and closed.
      */
-    public void downConnectReq(T809Message message, Channel channel, Integer centerId) {
+    public synchronized void downConnectReq(T809Message message, Channel channel, Integer centerId) {
         String host = MsgUtil.getDomainNameByChannel(channel);
         T809PlatformParam param = t809Manager.getPlatformParamByHostAndCenterId(host, centerId);
         BranchLogout request = JSON.parseObject(JSON.toJSONString(message.getMsgBody()), BranchLogout.class);

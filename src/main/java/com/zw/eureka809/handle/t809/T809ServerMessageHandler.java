@@ -91,6 +91,10 @@ public class T809ServerMessageHandler {
                     // Unboxing throws when the verify code is absent. Such a logout then goes to
                     // the catch block before anything is forwarded or answered.
                     branchLogout.getVerifyCode().intValue();
+                    if (!Objects.equals(platformParam.getVerifyCode(), branchLogout.getVerifyCode())) {
+                        logger.info("{}|{}上级平台注销从连链路，校验码异常(平台:{}|上级:{})！", linkAddress, centerId, platformParam.getVerifyCode(), branchLogout.getVerifyCode());
+                        break;
+                    }
                     feginClient.sendMessage(msgUtil.getToPlateMsg(message, platformParam.getId()));
                     // The 0x9004 reply is sent before closeBranch so that it goes out while the
                     // branch is still open.
@@ -100,7 +104,6 @@ public class T809ServerMessageHandler {
                     logger.info("{}|{}上级平台注销从连链路！", linkAddress, centerId);
                     logger.error("{}|{}上级平台注销从连链路！", linkAddress, centerId);
                     feginClient.sendMessage(msgUtil.getT809ToPlateStatusMsg(platformParam.getId()));
-                    logger.info("{}|{}上级平台注销从连链路，校验码异常(平台:{}|上级:{})！", linkAddress, centerId, platformParam.getVerifyCode(), branchLogout.getVerifyCode());
                     break;
                 case 0x9005:
                     // For these IDs the sequence check uses the header message ID. The 0x9400,

@@ -70,6 +70,7 @@ public class T809DataDecoder extends T809BufferDecoder {
     @Override
     protected Object decode(ByteBuf in, Channel channel) {
         String hex = "";
+        ByteBuf buf = null;
         try {
             if (in == null || in instanceof EmptyByteBuf || in.readableBytes() < 0) {
                 return null;
@@ -112,9 +113,9 @@ public class T809DataDecoder extends T809BufferDecoder {
                 log.info("[{}]{}校验码Decode:{}|数据长度有误", remoteAddress, logMsg, hex);
                 return null;
             }
-            deCodeHead.getMsgHead().setMsgGNSSCenterId(centerId < 0 ? param.getCenterId() : centerId);
+            deCodeHead.getMsgHead().setMsgGNSSCenterId(centerId < 1 ? param.getCenterId() : centerId);
             // 仅包含msgBody byte数据
-            ByteBuf buf = Unpooled.buffer(in.readableBytes() - 3);
+            buf = Unpooled.buffer(in.readableBytes() - 3);
             byte[] bytes = new byte[in.readableBytes() - 3];
             in.readBytes(bytes);
             // For encrypted frames, the body is replaced by encryptm's output, using the header
@@ -142,9 +143,6 @@ public class T809DataDecoder extends T809BufferDecoder {
             }
             msg.setMsgHead(head);
             msg.setMsgBody(body);
-            // buf is a private copy released right after decoding, so body decoders must not keep
-            // a reference to it.
-            ReferenceCountUtil.release(buf);
             return msg;
         } catch (Exception ex) {
             // Netty index errors mean a truncated or malformed frame and are logged without a
@@ -156,6 +154,9 @@ public class T809DataDecoder extends T809BufferDecoder {
             }
             log.error("解码异常:{}:{}", hex, ex.getMessage(), ex);
         } finally {
+            // buf is a private copy released once decoding ends, so body decoders must not keep
+            // a reference to it.
+            ReferenceCountUtil.release(buf);
             ReferenceCountUtil.release(in);
         }
         return null;

@@ -67,7 +67,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
      * 根据msgId 获取对应数据对象进行编码
      */
     @Override
-    protected void encode(ChannelHandlerContext context, Object object, ByteBuf buf) {
+    protected void encode(ChannelHandlerContext context, Object object, ByteBuf buf) throws Exception {
         T809Message message = null;
         String channelAddress = context.channel().remoteAddress().toString();
         int msgId = 0;
@@ -189,10 +189,11 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
 
             // 释放引用，避免内存泄漏
             ReferenceCountUtil.release(in);
-            ReferenceCountUtil.release(bodyBytes);
+            ReferenceCountUtil.release(body);
         } catch (Exception ex) {
             log.error("[{}|{}|{}]T809信息异常:{}|{}", channelAddress, centerId, String.format("%04X", msgId).toUpperCase(),
                     Objects.isNull(message) ? "" : JSON.toJSONString(message), ex.getMessage(), ex);
+            throw ex;
         }
     }
 

@@ -53,6 +53,7 @@ public class EnUpCtrlMsg19 extends T809EnCodeMsg {
         setModule(flagBuf);
         body.writeInt(flagBuf.readableBytes());
         body.writeBytes(flagBuf);
+        flagBuf.release();
         return body;
     }
 
