@@ -127,8 +127,7 @@ public class SystemCache {
 				return msgSn;
 			}
 		} else {
-			// Database 9 equals PublicVariable.REDIS_STANDBY_DATABASE.
-			String redisStr = redisHelper.get("superior_809_" + plateId + "_" + dataType, 9);
+			String redisStr = redisHelper.get("superior_809_" + plateId + "_" + dataType, PublicVariable.REDIS_STANDBY_DATABASE);
 			if (StringUtils.isBlank(redisStr)) {
 				setDataTypeMsgSn(plateId, dataType, msgSn, time);
 				return msgSn;
@@ -213,7 +212,7 @@ public class SystemCache {
 	public void getMsgSnsByplateId(String plateId) {
 		// Loads every stored serial of the platform from database 9; 255 is the scan count hint.
 		// Keys for data types 1402, 1403 and 1202 are excluded.
-		Set<String> keys = redisHelper.scanKeys("superior_809_" + plateId + "_*", 255, 9);
+		Set<String> keys = redisHelper.scanKeys("superior_809_" + plateId + "_*", 255, PublicVariable.REDIS_STANDBY_DATABASE);
 		if (keys == null || keys.size() == 0) {
 			return;
 		}
@@ -222,7 +221,7 @@ public class SystemCache {
 		keys.remove("superior_809_" + plateId + "_1403");
 		keys.remove("superior_809_" + plateId + "_1202");
 
-		List<String> list = redisHelper.getList(keys, 9);
+		List<String> list = redisHelper.getList(keys, PublicVariable.REDIS_STANDBY_DATABASE);
 		JSONObject json = null;
 		JSONObject oldMsgSn = null;
 		for (String str : list) {

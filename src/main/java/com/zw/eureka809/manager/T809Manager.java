@@ -573,7 +573,7 @@ public class T809Manager extends Manager{
 
         });
         if(platformParam.isPranchIpParam()){
-            if (platformParam.getIpBranch().contains("0.0.0.0")){
+            if (platformParam.getIpBranch().contains(PublicVariable.DEFAULT_BRANCH_IP)){
                 CLIENT_IDS_MAP.put(String.valueOf(platformParam.getCenterId()), platformParam.getId());
             }else {
                 Arrays.stream(platformParam.getIpBranch().split("#")).forEach(branchIp->{

@@ -255,7 +255,7 @@ public class QuartScheduledService {
     public void redisT809SendLocationCountByTimeWorker(){
         Set<String> stringSet = PublicVariable.SX_SEND_LOCATION_COUNT.keySet();
         for(String plateId:stringSet){
-            redisHelper.setString(plateId,PublicVariable.SX_SEND_LOCATION_COUNT.get(plateId).toJSONString(),9);
+            redisHelper.setString(plateId,PublicVariable.SX_SEND_LOCATION_COUNT.get(plateId).toJSONString(),PublicVariable.REDIS_STANDBY_DATABASE);
         }
     }
 
@@ -266,7 +266,7 @@ public class QuartScheduledService {
     public void redisT809msgsnQueueWorker(){
         Set<String> stringSet = PublicVariable.T809_MSGSN_QUEUE.keySet();
         for(String plateId:stringSet){
-            redisHelper.setString(plateId,PublicVariable.T809_MSGSN_QUEUE.get(plateId),9);
+            redisHelper.setString(plateId,PublicVariable.T809_MSGSN_QUEUE.get(plateId),PublicVariable.REDIS_STANDBY_DATABASE);
         }
     }
 
