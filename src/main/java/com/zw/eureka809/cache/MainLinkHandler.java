@@ -95,12 +95,12 @@ public class MainLinkHandler{
 	public void heart(Channel channel, Integer centerId) {
 		// 获取平台的ip
 		String host = MsgUtil.getDomainNameByChannel(channel);
-		// Message 4101 is only sent back to a known host and center id pair; any other peer's
+		// Message 0x1005 is only sent back to a known host and center id pair; any other peer's
 		// channel is closed.
 		T809PlatformParam param = t809Manager.getPlatformParamByHostAndCenterId(host, centerId);
 		if (param != null) {
 			// 是平台才返回
-			T809Message t809Message = msgUtil.getT809Message(4101, centerId);
+			T809Message t809Message = msgUtil.getT809Message(0x1005, centerId);
 			channel.writeAndFlush(t809Message);
 		} else {
 			channel.close();
@@ -135,7 +135,7 @@ public class MainLinkHandler{
 				return;
 			}
 
-			// The channel is registered before message 4097 with the down-link address and
+			// The channel is registered before message 0x1001 with the down-link address and
 			// credentials is written.
 			t809Manager.mainLogin(param.getId(),channel);
 
@@ -145,7 +145,7 @@ public class MainLinkHandler{
 			login.setMsgGnsscenterid(centerId);
 			login.setUserID(param.getUserName());
 			login.setPassword(param.getPassword());
-			channel.writeAndFlush(msgUtil.getT809Message(4097, centerId, login));
+			channel.writeAndFlush(msgUtil.getT809Message(0x1001, centerId, login));
 		} catch (Exception ex) {
 			log.error("主链路登录异常:{}",ex.getMessage(),ex);
 		}

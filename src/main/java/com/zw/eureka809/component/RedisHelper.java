@@ -269,11 +269,10 @@ public class RedisHelper {
 		return result;
 	}
 	public void deleteKey(String[] key, int dbIndex) {
-		Long result = null;
 		Jedis jedis = null;
 		try {
 			jedis = getJedis(dbIndex);
-			result = jedis.del(key);
+			jedis.del(key);
 		} catch (Exception e) {
 			log.error("deleteKey key encount an error", e);
 		} finally {

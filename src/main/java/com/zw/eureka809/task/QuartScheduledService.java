@@ -293,21 +293,21 @@ public class QuartScheduledService {
             totalSendBreak.setTotal(json.getInteger("count"));
             log.info("T809发送[{}][{}]位置信息统计:{}",param.getIp(),param.getCenterId(), JSON.toJSONString(totalSendBreak));
             message = null;
-            // Protocol types recognised as 2019 use message type 37121. If that yields no message,
+            // Protocol types recognised as 2019 use message type 0x9101. If that yields no message,
             // the switch below is tried.
             if (T809ConstantUtil.get2019ProtocolType(param.getProtocolType())){
-                message = msgUtil.getT809Message(Integer.valueOf(37121), param.getCenterId(), totalSendBreak);
+                message = msgUtil.getT809Message(0x9101, param.getCenterId(), totalSendBreak);
             }
             if(message != null){
                 t809Manager.sendToMainByPlateId(message,plateId);
                 continue;
             }
 
-            // Only protocol type 4 has a fallback message type (4353). Any other type sends no
+            // Only protocol type 4 has a fallback message type (0x1101). Any other type sends no
             // statistic.
             switch (param.getProtocolType()){
                 case 4:
-                    message = msgUtil.getT809Message(Integer.valueOf(4353), param.getCenterId(), totalSendBreak);
+                    message = msgUtil.getT809Message(0x1101, param.getCenterId(), totalSendBreak);
                     break;
                 default:
                     break;

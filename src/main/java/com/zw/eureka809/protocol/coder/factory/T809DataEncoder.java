@@ -122,7 +122,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
                     lastMsgSn = message.getMsgHead().getMsgSN();
                     break;
                 default:
-                    lastMsgSn = systemCache.getDataTypeMaxMsgSn(platform.getId(), dataType, sysTime).intValue();
+                    lastMsgSn = systemCache.getDataTypeMaxMsgSn(platform.getId(), dataType, sysTime);
                     break;
             }
             switch (platform.getProtocolType()) {
@@ -191,7 +191,7 @@ public class T809DataEncoder extends MessageToByteEncoder<Object> {
             ReferenceCountUtil.release(in);
             ReferenceCountUtil.release(body);
         } catch (Exception ex) {
-            log.error("[{}|{}|{}]T809信息异常:{}|{}", channelAddress, centerId, String.format("%04X", msgId).toUpperCase(),
+            log.error("[{}|{}|{}]T809信息异常:{}|{}", channelAddress, centerId, String.format("%04X", msgId),
                     Objects.isNull(message) ? "" : JSON.toJSONString(message), ex.getMessage(), ex);
             throw ex;
         }

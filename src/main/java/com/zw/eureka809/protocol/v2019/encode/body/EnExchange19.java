@@ -83,7 +83,7 @@ public class EnExchange19 extends T809EnCodeMsg {
                 buf.writeBytes(CoderUtil.GBKStringToBytesByLen(dutyAck.getDutyman(), 55));
                 buf.writeInt(dutyAck.getInfoId());
                 byte[] bytes = CoderUtil.GBKStringToBytes(dutyAck.getInfoContent());
-                buf.writeInt((int) bytes.length);
+                buf.writeInt(bytes.length);
                 buf.writeBytes(bytes);
                 break;
             case 0x1306:
