@@ -645,7 +645,7 @@ public class T809Manager extends Manager{
         entity.setCenterId(param.getCenterId());
         entity.setPlateId(param.getId());
         entity.setProtocolType(param.getProtocolType());
-        ChannelInitializer channelInitializer1 = new ChannelInitializer<SocketChannel>() {
+        ChannelInitializer channelInitializer = new ChannelInitializer<SocketChannel>() {
             @Override
             public void initChannel(SocketChannel channel) throws Exception {
                 // The idle handler fires after 50 seconds with neither reads nor writes.
@@ -658,7 +658,7 @@ public class T809Manager extends Manager{
         };
         try {
             TCPClientExecutor executor = new TCPClientExecutor();
-            executor.start(param.getIp(), param.getPort(), channelInitializer1, "");
+            executor.start(param.getIp(), param.getPort(), channelInitializer, "");
         } catch (Exception e) {
             log.error("客户端启动失败", e);
         }

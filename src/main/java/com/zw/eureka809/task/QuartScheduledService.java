@@ -94,8 +94,8 @@ public class QuartScheduledService {
             String message = "正常";
             // A platform with no recorded fetch time defaults to now, so its difference is 0 and
             // no alert is sent.
-            Long timeInterval = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId,nowTime);
-            long timeDifference = nowTime-timeInterval;
+            Long lastFetchTime = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId,nowTime);
+            long timeDifference = nowTime-lastFetchTime;
             // Falls back to the platform id when no platform parameters are loaded.
             String centerId = plateId;
             if(t809PlatForm.getPlatformParam() != null){
@@ -103,7 +103,7 @@ public class QuartScheduledService {
             }
 
             // Stored times are seconds, while the formatter takes milliseconds.
-            String lastTime = DateTimeUtil.getTimsStampToyymmddhhmmss(timeInterval * 1000);
+            String lastTime = DateTimeUtil.getTimsStampToyymmddhhmmss(lastFetchTime * 1000);
             // More than 300 s (5 minutes) without Kafka data sends an email. For example, a last
             // fetch at 1000 with now at 1400 gives 400.
             if(timeDifference> 300){
@@ -141,8 +141,8 @@ public class QuartScheduledService {
         // for the same platform.
         T809Manager.SEND_TO_MESSAGE_STATUS.put(plateId,1);
         String runnableName = "SEND_MESSAGE_T809_"+plateId+"-"+DateTimeUtil.getNowTimeToyymmddhhmmss();
-        SendMessageWorker consumerThread = new SendMessageWorker(t809Manager,plateId,runnableName);
-        f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName,consumerThread);
+        SendMessageWorker sendMessageWorker = new SendMessageWorker(t809Manager,plateId,runnableName);
+        f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable(runnableName,sendMessageWorker);
         log.info("开启线程{},预计补传消费数据:{}",runnableName,dataCount);
     }
 
@@ -207,8 +207,8 @@ public class QuartScheduledService {
                 int centerId = param.getCenterId();
                 // Times here are epoch seconds. A platform with no recorded fetch time defaults to
                 // now, gives a difference of 0, and is skipped.
-                Long timeInterval = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId,nowTime);
-                long timeDifference = nowTime-timeInterval;
+                Long lastFetchTime = SystemCache.LAST_GET_KAFKA_MESSAGE_TIME_MAP.getOrDefault(plateId,nowTime);
+                long timeDifference = nowTime-lastFetchTime;
                 // Fetching is reconsidered only after 30 s without new Kafka data. For example, a
                 // last fetch at 1000 with now at 1025 gives 25, so the platform is skipped.
                 if(timeDifference < 30){

@@ -126,19 +126,19 @@ public class EnExchange19 extends T809EnCodeMsg {
                 }
                 break;
             case 0x1301:
-                byte[] responderByte;
-                CheckAck abc = JSON.parseObject(info.getData().toJSONString(), CheckAck.class);
+                byte[] infoContentBytes;
+                CheckAck checkAck = JSON.parseObject(info.getData().toJSONString(), CheckAck.class);
                 buf = Unpooled.buffer();
-                buf.writeByte(abc.getObjectType());
-                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(abc.getResponder(), 16));
-                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(abc.getResponderTel(), 20));
-                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(abc.getObjectId(), 20));
-                buf.writeShort(abc.getSourceDataType());
-                buf.writeInt(abc.getSourceMsgSn());
+                buf.writeByte(checkAck.getObjectType());
+                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getResponder(), 16));
+                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getResponderTel(), 20));
+                buf.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getObjectId(), 20));
+                buf.writeShort(checkAck.getSourceDataType());
+                buf.writeInt(checkAck.getSourceMsgSn());
                 // Content is variable-length: a 4-byte byte count, then the GBK bytes.
-                responderByte = CoderUtil.GBKStringToBytes(abc.getInfoContent());
-                buf.writeInt(responderByte.length);
-                buf.writeBytes(responderByte);
+                infoContentBytes = CoderUtil.GBKStringToBytes(checkAck.getInfoContent());
+                buf.writeInt(infoContentBytes.length);
+                buf.writeBytes(infoContentBytes);
                 break;
             default:
                 break;

@@ -55,12 +55,12 @@ public class EnUpBaseMsg19 extends T809EnCodeMsg {
         module = mainVehicleInfo.getData();
         // The module goes into its own buffer so its size is known before the length field is
         // written. A null module gives length 0.
-        ByteBuf flagBuf = Unpooled.buffer();
-        setModule(flagBuf);
-        body.writeInt(flagBuf.readableBytes());
-        body.writeBytes(flagBuf);
-        // flagBuf is a temporary buffer. It is released once it has been copied into body.
-        flagBuf.release();
+        ByteBuf moduleBuf = Unpooled.buffer();
+        setModule(moduleBuf);
+        body.writeInt(moduleBuf.readableBytes());
+        body.writeBytes(moduleBuf);
+        // moduleBuf is a temporary buffer. It is released once it has been copied into body.
+        moduleBuf.release();
         return body;
     }
 

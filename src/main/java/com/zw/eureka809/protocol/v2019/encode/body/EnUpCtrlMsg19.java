@@ -49,11 +49,11 @@ public class EnUpCtrlMsg19 extends T809EnCodeMsg {
         module = mainVehicleInfo.getData();
         // The module is built separately so its length is known before writing. A null module or
         // an unhandled type gives length 0.
-        ByteBuf flagBuf = Unpooled.buffer();
-        setModule(flagBuf);
-        body.writeInt(flagBuf.readableBytes());
-        body.writeBytes(flagBuf);
-        flagBuf.release();
+        ByteBuf moduleBuf = Unpooled.buffer();
+        setModule(moduleBuf);
+        body.writeInt(moduleBuf.readableBytes());
+        body.writeBytes(moduleBuf);
+        moduleBuf.release();
         return body;
     }
 
@@ -88,10 +88,10 @@ public class EnUpCtrlMsg19 extends T809EnCodeMsg {
                 body.writeBytes(photosAck.getPhoto());
                 break;
             case 0x1503:
-                UpVehicleAck MONITOR_OTHER_VEHICLE = JSON.parseObject(JSONObject.toJSONString(module), UpVehicleAck.class);
+                UpVehicleAck monitorOtherVehicleAck = JSON.parseObject(JSONObject.toJSONString(module), UpVehicleAck.class);
                 body.writeShort(mainVehicleInfo.getSourceDataType());
                 body.writeInt(mainVehicleInfo.getSourceMsgSn());
-                body.writeByte(MONITOR_OTHER_VEHICLE.getResult());
+                body.writeByte(monitorOtherVehicleAck.getResult());
                 break;
             case 0x1504:
                 UpTravelAck upTravelAck = JSON.parseObject(JSONObject.toJSONString(module), UpTravelAck.class);
